@@ -104,8 +104,8 @@ public class Dropsession extends Applet implements ActionListener {
 		} else
 			textBoard.ShowEndMessage(puzzleSet.EndMsg(), puzzleSet.Name(), rotations,
 				Code(puzzles[puzzleIdx], rotations));
-		textBoard.setEnabled(true);
 		textBoard.setVisible(true);
+		textBoard.setEnabled(true);
 		textBoard.repaint();
 	}
 
