@@ -155,18 +155,18 @@ class PieceManipulator extends ActionMap {
 	 * @param e
 	 *            An mouse event.
 	 * @return An integer, indicating the action under the mouse (the cancel
-	 *         action only with the meta key down, the others only without),
+	 *         action only with the right button or the meta key, the others only without),
 	 *         or -1 if the mouse is not over an action's region, or
 	 *         the manipulator is not active.
 	 */
 	int Action(MouseEvent e) {
 		if (!active)
 			return -1;
-		// A meta-button click (usually the right button) matches only the cancel region, and any
-		// other click never does, so overlapping regions resolve by button.
+		// A right-button or meta click matches only the cancel region, and any other click never
+		// does, so overlapping regions resolve by button. AWT no longer marks a right click as meta.
 		for (int i = 0; i < NUM_ACTIONS; i++)
 			if (actionMouseRegion[i].contains(e.getPoint()))
-				if (e.isMetaDown() == (i == ACTION_CANCEL))
+				if ((e.isMetaDown() || e.getButton() == MouseEvent.BUTTON3) == (i == ACTION_CANCEL))
 					return i;
 		return -1;
 	}

@@ -88,8 +88,8 @@ class TestHost extends Frame implements AppletStub, AppletContext {
 	}
 
 	void Click(Component c, int x, int y, boolean right) throws Exception {
-		int mods = right ? InputEvent.BUTTON3_DOWN_MASK | InputEvent.META_DOWN_MASK
-			: InputEvent.BUTTON1_DOWN_MASK;
+		// as AWT reports a right click here: button 3, no meta key
+		int mods = right ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
 		int button = right ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
 		Run(() -> {
 			long t = System.currentTimeMillis();
