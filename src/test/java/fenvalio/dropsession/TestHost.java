@@ -113,11 +113,6 @@ class TestHost extends Frame implements AppletStub, AppletContext {
 		});
 	}
 
-	void GoTo(int set, int puzzle, int rotations) throws Exception {
-		GoTo(PuzzleCode.Encode(new PuzzleCodeInfo(
-			DefaultPuzzles.PuzzleSets()[set].PuzzleDef()[puzzle].SecretCode(), rotations)));
-	}
-
 	/** The texts on the text board. */
 	String Text() {
 		StringBuilder s = new StringBuilder();
