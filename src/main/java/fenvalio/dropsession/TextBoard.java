@@ -56,8 +56,8 @@ class TextBoard extends Panel
    ActionListener actionListener;
 
    /**
-    * Set only after a full two-pass layout, so invalidate() does not lay out a board that was
-    * never shown or was just cleared.
+    * Set once a Show method has filled the board and asked for its layout, so invalidate() does
+    * not lay out a board that was just cleared, but does lay out one that had no Graphics yet.
     */
    boolean layoutDone;
    /**
@@ -117,10 +117,11 @@ class TextBoard extends Panel
    {
       Graphics g = getGraphics();
       
-      // Before the panel is displayed there is no Graphics; layoutDone stays false and layout
-      // waits for the next call.
+      // Before the panel is displayed there is no Graphics; layoutDone is set all the same, so
+      // the invalidate() that comes when the panel is shown and sized lays it out.
       if (g == null) {
          // not yet initialized
+         layoutDone = true;
          return;
       }
       

@@ -63,9 +63,11 @@ public class DropsessionTest {
 
 	@Test
 	public void introButtonWaitsForTheImagesThenStartsTheFirstPuzzle() throws Exception {
-		Open(new TestHost("target/", new CountDownLatch(0)));   // a folder without the images
+		// a folder without the images, and a host that shows the applet only after starting it
+		Open(new TestHost("target/", new CountDownLatch(0), false));
 		assertEquals("Please wait", applet.textBoard.GetButton().getLabel());
 		assertFalse(applet.textBoard.GetButton().isEnabled());
+		assertTrue(applet.textBoard.GetButton().getY() > 200);   // laid out below the texts
 		host.Close();
 
 		Start();
@@ -308,7 +310,7 @@ public class DropsessionTest {
 	@Test
 	public void niceImagesReplaceTheBasicOnesInTheRunningAndLaterPuzzles() throws Exception {
 		CountDownLatch gate = new CountDownLatch(1);
-		Open(new TestHost("target/applet/", gate));
+		Open(new TestHost("target/applet/", gate, true));
 		host.Press(applet.textBoard.GetButton());
 		// the goal cell in the bottom left corner, and the I piece
 		assertEquals(0x000080, Pixel(Puzzle().board.boardImg, 27, 63));

@@ -42,11 +42,14 @@ class TestHost extends Frame implements AppletStub, AppletContext {
 	private final CountDownLatch niceGate;
 
 	TestHost(String... nameValues) throws Exception {
-		this("target/applet/", new CountDownLatch(0), nameValues);
+		this("target/applet/", new CountDownLatch(0), true, nameValues);
 	}
 
-	/** @param folder the served folder, for the code base and the document base */
-	TestHost(String folder, CountDownLatch gate, String... nameValues) throws Exception {
+	/**
+	 * @param folder the served folder, for the code base and the document base
+	 * @param shown whether the applet is shown before it is started, or only after
+	 */
+	TestHost(String folder, CountDownLatch gate, boolean shown, String... nameValues) throws Exception {
 		codeBase = new File(folder).toURI().toURL();
 		niceGate = gate;
 		for (int i = 0; i < nameValues.length; i += 2)
@@ -55,9 +58,10 @@ class TestHost extends Frame implements AppletStub, AppletContext {
 		Run(() -> {
 			add(applet);
 			setSize(520, 460);
-			setVisible(true);
+			setVisible(shown);
 			applet.init();
 			applet.start();
+			setVisible(true);
 		});
 	}
 
