@@ -835,6 +835,7 @@ class BoardInstance extends ActionMap implements Undoable {
 				boardState = IDLE;
 				exitOpen = false;
 				changed = true;
+				CheckGoalReached();
 				break;
 			case OPEN_EXIT_GETPIECES2:
 				boardState = EXIT_BLOCKED;
@@ -1004,6 +1005,7 @@ class BoardInstance extends ActionMap implements Undoable {
 		entranceOpen = st.entranceOpen;
 		orientation = st.orientation;
 		boardState = st.boardState;
+		changed = true;
 	}
 
 	private final void SetBrd(
