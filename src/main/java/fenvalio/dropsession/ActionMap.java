@@ -159,7 +159,7 @@ abstract class ActionMap extends Component {
          * Holds the action under the pointer at press time; an action runs on release only if the
          * same action is under the pointer then, so dragging off cancels the click.
          */
-        int activeActionPressed;            // Set on mouse press, unset on mouse release
+        int activeActionPressed = NO_ACTION; // Set on mouse press, unset on mouse release
         
         OwnMouseListener(ActionMap _m) { m = _m; }
         

@@ -30,7 +30,7 @@ class ImageLoader implements ImageObserver {
 	// Variables used during intialisation
 	private Image[]    prepareImg;             // Images being prepared
 	private int        prepareIdx;             // Index to prepared image
-	private boolean    prepareDone;            // True when image preparation is ready
+	private volatile boolean prepareDone;      // True when image preparation is ready
 
 	/** Methods **/
 	// Utility for basic operation
