@@ -95,7 +95,7 @@ abstract class ActionMap extends Component {
         g.dispose();
     }
 
-    /** Execute action. Returns a command ID to be executed by the parent, or 0 for none. */
+    /** Execute action. Returns a command ID to be executed by the parent, or NO_CMD for none. */
     abstract int ExecuteAction(int action);
 
     /** Draw action as not having the focus of user events */
@@ -190,9 +190,9 @@ abstract class ActionMap extends Component {
             if (m.activeAction != NO_ACTION && m.activeAction == activeActionPressed) {
                 // We didn't drag the mouse outside the action being pressed, so it's active
                 int commandID = m.ExecuteAction(m.activeAction);
-                // A zero command ID means there is nothing for the parent to do; the parent is
+                // NO_CMD means there is nothing for the parent to do; the parent is
                 // cast to PuzzleControl, so this component must be placed inside one.
-                if (commandID != 0)
+                if (commandID != PuzzleControl.NO_CMD)
                     ((PuzzleControl) m.getParent()).ExecuteCommand(commandID);
             }
             // Reset so that a later release without a matching press on this component cannot
@@ -224,7 +224,7 @@ abstract class ActionMap extends Component {
             if (m.actionsEnabled && !newE.isConsumed()) {
                 KeyEventResult result = m.ProcessKey(newE);
                 if (result == null) return;
-                int commandID = 0;
+                int commandID = PuzzleControl.NO_CMD;
                 switch (result.todo) {
                     case MOVE_ACTIVE:
                         m.activeAction = result.action;
@@ -238,8 +238,8 @@ abstract class ActionMap extends Component {
                         break;
                 }
                 // Only EXECUTE_ACTION and EXECUTE_ACTIVE can set a command ID; MOVE_ACTIVE leaves
-                // it at zero.
-                if (commandID != 0) ((PuzzleControl) m.getParent()).ExecuteCommand(commandID);
+                // it at NO_CMD.
+                if (commandID != PuzzleControl.NO_CMD) ((PuzzleControl) m.getParent()).ExecuteCommand(commandID);
             }
         }
     } // class OwnKeyListener

@@ -784,13 +784,13 @@ class BoardInstance extends ActionMap implements Undoable {
 		switch (action) {
 		case ACTION_OPEN_EXIT_S:
 		case ACTION_OPEN_EXIT_E:
-			return BUSY;
+			return PuzzleControl.CMD_OPEN_EXIT;
 		case ACTION_ROTATE_BOARD_CW:
 		case ACTION_ROTATE_BOARD_CCW:
-			return DONE_FAILED;
+			return PuzzleControl.CMD_ROTATE_BOARD;
 		default:
 			Assert.Check(false);
-			return 0;
+			return PuzzleControl.NO_CMD;
 		}
 	}
 

@@ -141,14 +141,14 @@ class PieceCollection extends ActionMap implements Undoable {
 
 
 	/**
-	 * A disabled slot returns 0 and leaves the pop pointer alone; an enabled one makes it the pile
+	 * A disabled slot returns NO_CMD and leaves the pop pointer alone; an enabled one makes it the pile
 	 * the next PopPiece takes from.
 	 */
 	int ExecuteAction(int action) {
 		if (!ActionEnabled(action))
-			return 0;
+			return PuzzleControl.NO_CMD;
 		SetPopPointer(action);
-		return 4;
+		return PuzzleControl.CMD_INSERT_PIECE;
 	}
 
 

@@ -303,13 +303,13 @@ class PieceManipulator extends ActionMap {
 	 * @see fenvalio.dropsession.ActionMap#ExecuteAction(int)
 	 */
 	int ExecuteAction(int action) {
-		int actionDone = 0;
+		int actionDone = PuzzleControl.NO_CMD;
 
 		if (!ActionEnabled(action))
 			return actionDone;
 		switch (action) {
 		case ACTION_DROP:
-			actionDone = 1;
+			actionDone = PuzzleControl.CMD_DROP_PIECE;
 			break;
 		case ACTION_FLIP:
 			piece.Flip();
@@ -338,7 +338,7 @@ class PieceManipulator extends ActionMap {
 			Draw(true);
 			break;
 		case ACTION_CANCEL:
-			actionDone = 5;
+			actionDone = PuzzleControl.CMD_PUT_BACK_PIECE;
 			break;
 		default:
 			Assert.Check(false);
