@@ -244,7 +244,7 @@ class BoardInstance extends ActionMap implements Undoable {
 				return a;
 			}
 		}
-		return -1;
+		return NO_ACTION;
 	}
 
 	boolean ActionCanBeActive(
@@ -950,7 +950,7 @@ class BoardInstance extends ActionMap implements Undoable {
 			return null;
 		}
 		event.consume();
-		return new KeyEventResult(1, action);
+		return new KeyEventResult(EXECUTE_ACTION, action);
 	}
 
 	public void Reset() {

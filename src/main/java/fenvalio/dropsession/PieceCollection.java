@@ -69,7 +69,7 @@ class PieceCollection extends ActionMap implements Undoable {
 		int action = mouseEvent.getPoint().x / XSIZE * NUM_PIECE_Y
 			+ mouseEvent.getPoint().y / YSIZE;
 		if (!ActionEnabled(action))
-			action = -1;
+			action = NO_ACTION;
 		return action;
 	}
 
@@ -183,13 +183,13 @@ class PieceCollection extends ActionMap implements Undoable {
 		ActionMap.KeyEventResult r=null;
 		switch (keyEvent.getKeyCode())
 		{
-		case KeyEvent.VK_SPACE: r = new ActionMap.KeyEventResult(2); break;
+		case KeyEvent.VK_SPACE: r = new ActionMap.KeyEventResult(EXECUTE_ACTIVE); break;
 		// Offsets follow the column-first numbering: plus or minus 1 moves down or up a row, plus
 		// or minus 3 moves a column.
 		case KeyEvent.VK_K: offset = 1; break;
-		case KeyEvent.VK_L: offset = 3; break;
+		case KeyEvent.VK_L: offset = NUM_PIECE_Y; break;
 		case KeyEvent.VK_I: offset = -1; break;
-		case KeyEvent.VK_J: offset = -3; break;
+		case KeyEvent.VK_J: offset = -NUM_PIECE_Y; break;
 		default: return null;
 		}
 
@@ -198,7 +198,7 @@ class PieceCollection extends ActionMap implements Undoable {
 		if (offset != 0)
 		{
 			int newAction;
-			if (ActiveAction() ==  -1)
+			if (ActiveAction() == NO_ACTION)
 			{
 				newAction = 0;
 			}
@@ -210,7 +210,7 @@ class PieceCollection extends ActionMap implements Undoable {
 				if (newAction <  0 || newAction >= numDifPieces)
 					newAction = ActiveAction();
 			}
-			r = new ActionMap.KeyEventResult(0, newAction);
+			r = new ActionMap.KeyEventResult(MOVE_ACTIVE, newAction);
 		}
 		return r;
 	}

@@ -156,19 +156,19 @@ class PieceManipulator extends ActionMap {
 	 *            An mouse event.
 	 * @return An integer, indicating the action under the mouse (the cancel
 	 *         action only with the right button or the meta key, the others only without),
-	 *         or -1 if the mouse is not over an action's region, or
+	 *         or NO_ACTION if the mouse is not over an action's region, or
 	 *         the manipulator is not active.
 	 */
 	int Action(MouseEvent e) {
 		if (!active)
-			return -1;
+			return NO_ACTION;
 		// A right-button or meta click matches only the cancel region, and any other click never
 		// does, so overlapping regions resolve by button. AWT no longer marks a right click as meta.
 		for (int i = 0; i < NUM_ACTIONS; i++)
 			if (actionMouseRegion[i].contains(e.getPoint()))
 				if ((e.isMetaDown() || e.getButton() == MouseEvent.BUTTON3) == (i == ACTION_CANCEL))
 					return i;
-		return -1;
+		return NO_ACTION;
 	}
 
 	/**
@@ -389,7 +389,7 @@ class PieceManipulator extends ActionMap {
 		}
 		/* consume the key. */
 		e.consume();
-		return new KeyEventResult(1, action);
+		return new KeyEventResult(EXECUTE_ACTION, action);
 	}
 
 	/*
