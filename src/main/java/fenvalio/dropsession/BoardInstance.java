@@ -744,15 +744,15 @@ class BoardInstance extends ActionMap implements Undoable {
 		}
 		g.setColor(getBackground());
 		if (orientation == TO_BOTTOM) {
-			g.drawImage(iconImg[TO_BOTTOM], dx + imgPos[POS_FORCE_N].x, dy + imgPos[POS_FORCE_N].y, null);
-			g.drawImage(iconImg[TO_BOTTOM], dx + imgPos[POS_FORCE_S].x, dy + imgPos[POS_FORCE_S].y, null);
+			g.drawImage(iconImg[IMG_FORCE_DOWN], dx + imgPos[POS_FORCE_N].x, dy + imgPos[POS_FORCE_N].y, null);
+			g.drawImage(iconImg[IMG_FORCE_DOWN], dx + imgPos[POS_FORCE_S].x, dy + imgPos[POS_FORCE_S].y, null);
 			g.fillRect(dx + imgPos[POS_FORCE_W].x, dy + imgPos[POS_FORCE_W].y,
 				36, 36);
 			g.fillRect(dx + imgPos[POS_FORCE_E].x, dy + imgPos[POS_FORCE_E].y,
 				36, 36);
 		} else {
-			g.drawImage(iconImg[TO_RIGHT], dx + imgPos[POS_FORCE_W].x, dy + imgPos[POS_FORCE_W].y, null);
-			g.drawImage(iconImg[TO_RIGHT], dx + imgPos[POS_FORCE_E].x, dy + imgPos[POS_FORCE_E].y, null);
+			g.drawImage(iconImg[IMG_FORCE_RIGHT], dx + imgPos[POS_FORCE_W].x, dy + imgPos[POS_FORCE_W].y, null);
+			g.drawImage(iconImg[IMG_FORCE_RIGHT], dx + imgPos[POS_FORCE_E].x, dy + imgPos[POS_FORCE_E].y, null);
 			g.fillRect(dx + imgPos[POS_FORCE_N].x, dy + imgPos[POS_FORCE_N].y,
 				36, 36);
 			g.fillRect(dx + imgPos[POS_FORCE_S].x, dy + imgPos[POS_FORCE_S].y,

@@ -432,7 +432,7 @@ class PieceManipulator extends ActionMap {
 		int offsetH, offsetV;
 
 		Assert.Check(!active);
-		Assert.Check(toBottom == (board.Orientation() == 0));
+		Assert.Check(toBottom == (board.Orientation() == BoardInstance.TO_BOTTOM));
 		this.piece = piece;
 
 		/* create offGraphics, which is used to create background picture. */

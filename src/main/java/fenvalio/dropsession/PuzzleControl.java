@@ -174,9 +174,9 @@ class PuzzleControl extends Panel implements Undoable {
      * @return reference to current piece manipulator.
      */
     private PieceManipulator CurrentPieceManip() {
-        // Orientation 0 selects the top entrance manipulator, and any other orientation selects
-        // the left one.
-        return board.Orientation() == 0 ? pieceManipTop : pieceManipLeft;
+        // TO_BOTTOM selects the top entrance manipulator, and any other orientation selects the
+        // left one.
+        return board.Orientation() == BoardInstance.TO_BOTTOM ? pieceManipTop : pieceManipLeft;
     }
 
     /**
@@ -214,12 +214,12 @@ class PuzzleControl extends Panel implements Undoable {
     private void DropPiece() {
         Assert.Check(busyInsertPiece);
         PieceInstance pi = CurrentPieceManip().Done(false);
-        // The board drives the drop itself; Co_InsertPiece returns 3 while more animation frames
+        // The board drives the drop itself; Co_InsertPiece returns BUSY while more animation frames
         // remain.
         board.St_InsertPiece(pi);
 
         // Animate while the board reports further updates.
-        while (board.Co_InsertPiece() == 3) {
+        while (board.Co_InsertPiece() == BoardInstance.BUSY) {
             AnimationDelay(1);
             board.Draw(true);
         }
@@ -382,14 +382,14 @@ class PuzzleControl extends Panel implements Undoable {
         // button.
         numMove++;
 
-        // Board states 8 and 9 mark the puzzle stuck, and 12 marks it solved. Any other state
-        // leaves puzzleState unchanged.
+        // A blocked exit or entrance marks the puzzle stuck, and a reached goal marks it solved.
+        // Any other state leaves puzzleState unchanged.
         switch (board.State()) {
-            case 8:
-            case 9:
+            case BoardInstance.EXIT_BLOCKED:
+            case BoardInstance.ENTRANCE_BLOCKED:
                 puzzleState = PUZZLE_STUCK;
                 break;
-            case 12:
+            case BoardInstance.GOAL_REACHED:
                 puzzleState = PUZZLE_SOLVED;
                 break;
         }
@@ -410,7 +410,7 @@ class PuzzleControl extends Panel implements Undoable {
         AnimationDelay(0);
         board.Draw(true);
 
-        while (board.Co_OpenExit() == 3) {
+        while (board.Co_OpenExit() == BoardInstance.BUSY) {
             AnimationDelay(1);
             board.Draw(true);
 
@@ -426,8 +426,8 @@ class PuzzleControl extends Panel implements Undoable {
         AnimationDelay(1);
         board.Draw(true);
 
-        // State 7 needs a closing step after the exit animation has run.
-        if (board.State() == 7) {
+        // OPEN_EXIT_DONE needs a closing step after the exit animation has run.
+        if (board.State() == BoardInstance.OPEN_EXIT_DONE) {
             board.End_OpenExit();
             AnimationDelay(1);
             board.Draw(true);
@@ -445,9 +445,9 @@ class PuzzleControl extends Panel implements Undoable {
         // Also refuses while a piece is in the manipulator, because restoring the board underneath
         // it would not account for that piece.
         if (RedoEnabled()) {
-            // Direction 1 means redo, and Undo passes 0; RestoreState passes this value on to the
+            // Redo passes REDO, and Undo passes UNDO; RestoreState passes this value on to the
             // board and collection handlers.
-            GetUndoHandler().RestoreState(1);
+            GetUndoHandler().RestoreState(UndoHandler.REDO);
             board.Draw(false);
             pieceCol.Draw(false);
             BroadcastStateChange();
@@ -558,7 +558,7 @@ class PuzzleControl extends Panel implements Undoable {
         numRotation++;
         actionListener.actionPerformed(new ActionEvent(this, 0, "notify state change"));
 
-        while (board.Co_RotateBoard() == 3) {
+        while (board.Co_RotateBoard() == BoardInstance.BUSY) {
             AnimationDelay(1);
             board.Draw(true);
         }
@@ -612,7 +612,7 @@ class PuzzleControl extends Panel implements Undoable {
      */
     private void Undo() {
         if (UndoEnabled()) {
-            GetUndoHandler().RestoreState(0);
+            GetUndoHandler().RestoreState(UndoHandler.UNDO);
             board.Draw(false);
             pieceCol.Draw(false);
             BroadcastStateChange();
