@@ -59,7 +59,7 @@ class BoardImageGeneratorTextured extends BoardImageGenerator {
 		for (y = -1; y <= boardDef.YSize(); y++)
 			for (x = -1; x <= boardDef.XSize(); x++)
 				SrcDstCopy(2 * x + 2 + FRAMEWIDTH *
-					(boardDef.Profile(x, y) == 1 ? 1 : 0),
+					(boardDef.Profile(x, y) == BoardDefinition.GOAL ? 1 : 0),
 					2 * y + 2,
 					2 * x + 2,
 					2 * y + 2,
@@ -197,7 +197,7 @@ class BoardImageGeneratorTextured extends BoardImageGenerator {
 			boardDef.WidthBottomExit(),
 			(boardDef.XSize() 
 				- boardDef.WidthBottomExit())+1, 
-			1 * 9 + 1);
+			BOARDSIZE_IMG + 1);
 	}
 
 	public Image GetLeftEntranceImage() {
@@ -208,7 +208,7 @@ class BoardImageGeneratorTextured extends BoardImageGenerator {
 	public Image GetRightExitImage() {
 		return MakeVerticalBarImage(
 			boardDef.WidthRightExit(),
-			1 * 9 + 1,
+			BOARDSIZE_IMG + 1,
 			boardDef.YSize() 
 				- boardDef.WidthRightExit()
 				+ 1);
@@ -331,15 +331,15 @@ class BoardImageGeneratorTextured extends BoardImageGenerator {
 		for (int y = 0; y < boardDef.YSize(); y++)
 			for (int x = 0; x < boardDef.XSize(); x++) {
 				obstacles[x][y] = EMPTY;
-				// Profile value 2 marks an obstacle square here, and 2 or 3 above or to the left
-				// counts as a neighbour. A square with neighbours on both sides stays EMPTY and is
+				// A SOLID profile cell is an obstacle square here, and SOLID or BORDER above or to the
+				// left counts as a neighbour. A square with neighbours on both sides stays EMPTY and is
 				// never drawn as the start of a bar.
-				if (boardDef.Profile(x, y) == 2) {
+				if (boardDef.Profile(x, y) == BoardDefinition.SOLID) {
 					boolean obstacleAbove = 
-						(boardDef.Profile(x, y -1) == 2 || boardDef.Profile(x,
-							y - 1) == 3);
+						(boardDef.Profile(x, y -1) == BoardDefinition.SOLID || boardDef.Profile(x,
+							y - 1) == BoardDefinition.BORDER);
 					boolean obstacleLeft = 
-						(boardDef.Profile(x - 1, y) == 2 || boardDef.Profile(x -1, y) == 3);
+						(boardDef.Profile(x - 1, y) == BoardDefinition.SOLID || boardDef.Profile(x -1, y) == BoardDefinition.BORDER);
 					if (!obstacleAbove && !obstacleLeft)
 						obstacles[x][y] = SOLID;
 					else

@@ -273,8 +273,7 @@ class BoardInstance extends ActionMap implements Undoable {
 		// holds a piece.
 		for (int x = bd.XSize(); --x >= 0; ) {
 			for (int y = bd.YSize(); --y >= 0; ) {
-				// profile value 1 marks a target cell
-				if (IsPiece(Brd(x, y)) != (bd.Profile(x, y) == 1)) {
+				if (IsPiece(Brd(x, y)) != (bd.Profile(x, y) == BoardDefinition.GOAL)) {
 					return;
 				}
 			}
@@ -299,11 +298,11 @@ class BoardInstance extends ActionMap implements Undoable {
 				for (y = miny; y <= maxy; y++) {
 					// A piece cannot advance when a solid cell is on the last row, is above a
 					// blocking board cell, or is two rows above the board with the entrance closed
-					// or the next cell not an entrance cell (profile value 4).
+					// or the next cell not an ENTRANCE cell.
 					if (pc.IsSolid(x, y)
 						&& (y == bd.YSize() - 1
 						|| y >= -1 && DoesBlock(Brd(x, y + 1))
-						|| y == -2 && (!entranceOpen || bd.Profile(x, y + 1) != 4))) {
+						|| y == -2 && (!entranceOpen || bd.Profile(x, y + 1) != BoardDefinition.ENTRANCE))) {
 						failed = true;
 					}
 				}
@@ -324,7 +323,7 @@ class BoardInstance extends ActionMap implements Undoable {
 					if (pc.IsSolid(x, y)
 						&& (x == bd.XSize() - 1
 						|| x >= -1 && DoesBlock(Brd(x + 1, y))
-						|| x == -2 && (!entranceOpen || bd.Profile(x + 1, y) != 4))) {
+						|| x == -2 && (!entranceOpen || bd.Profile(x + 1, y) != BoardDefinition.ENTRANCE))) {
 						failed = true;
 					}
 				}
@@ -478,8 +477,7 @@ class BoardInstance extends ActionMap implements Undoable {
 				// The neighbour falls outside the grid, so it is taken from the profile: an open
 				// exit cell counts as empty and anything else as wall.
 				if (xs >= bd.XSize() || ys >= bd.YSize()) {
-					// profile value 5 marks an exit cell
-					q = (bd.Profile(xs, ys) == 5) && exitOpen ? EMPTY : SOLID;
+					q = (bd.Profile(xs, ys) == BoardDefinition.EXIT) && exitOpen ? EMPTY : SOLID;
 				} else {
 					q = Brd(xs, ys);
 				}
@@ -908,7 +906,7 @@ class BoardInstance extends ActionMap implements Undoable {
 		final int x,
 		final int y) {
 		final int brd = bd.Profile(x, y);
-		return brd == 2 || brd == 3;
+		return brd == BoardDefinition.SOLID || brd == BoardDefinition.BORDER;
 	}
 
 	private void LogMove(
@@ -957,16 +955,16 @@ class BoardInstance extends ActionMap implements Undoable {
 		Assert.Check(boardState == BOARD_EMPTY);
 		for (int x = 0; x < bd.XSize(); x++) {
 			for (int y = 0; y < bd.YSize(); y++) {
-				// Only profile values 0, 1 and 2 are allowed inside the board; any other value
+				// Only EMPTY, GOAL and SOLID are allowed inside the board; any other value
 				// fails the assertion.
 				switch (bd.Profile(x, y)) {
-				case 0:
+				case BoardDefinition.EMPTY:
 					SetBrd(x, y, EMPTY);
 					break;
-				case 1:
+				case BoardDefinition.GOAL:
 					SetBrd(x, y, EMPTY);
 					break;
-				case 2:
+				case BoardDefinition.SOLID:
 					SetBrd(x, y, SOLID);
 					break;
 				default:
