@@ -59,15 +59,15 @@ class BoardDefinition implements Serializable {
         for (int y = -1; y <= ySize; y++)
             for (int x = -1; x <= xSize; x++)
                 if (y == -1)
-                    fullProfile[i++] = (byte) (x >= 0 && x < widthTopEntrance ? ENTRANCE : BORDER);
+                    fullProfile[i++] = x >= 0 && x < widthTopEntrance ? ENTRANCE : BORDER;
                 else if (x == -1)
-                    fullProfile[i++] = (byte) (y >= 0 && y < widthLeftEntrance ? ENTRANCE : BORDER);
+                    fullProfile[i++] = y >= 0 && y < widthLeftEntrance ? ENTRANCE : BORDER;
                 else if (y == ySize)
-                    fullProfile[i++] = (byte) (x >= xSize - widthBottomExit && x < xSize ?
-                                               EXIT : BORDER);
+                    fullProfile[i++] = x >= xSize - widthBottomExit && x < xSize ?
+                                        EXIT : BORDER;
                 else if (x == xSize)
-                    fullProfile[i++] = (byte) (y >= ySize - widthRightExit && y < ySize ?
-                                               EXIT : BORDER);
+                    fullProfile[i++] = y >= ySize - widthRightExit && y < ySize ?
+                                        EXIT : BORDER;
                 else
                     fullProfile[i++] = profile[x + y * xSize];
     }

@@ -113,9 +113,8 @@ class BoardImageGeneratorBasic extends BoardImageGenerator {
         
         // The result is the whole board plus its frame; dstData stays referenced by the producer,
         // so later calls replace the field instead of writing into it.
-        Image img = imageUser.createImage(new MemoryImageSource(dstWidth, dstHeight, dstData, 0,
-                                                                dstWidth));
-        return img;
+        return imageUser.createImage(new MemoryImageSource(dstWidth, dstHeight, dstData, 0,
+                                                           dstWidth));
     }
 
     public Image GetBottomExitImage()
@@ -169,9 +168,8 @@ class BoardImageGeneratorBasic extends BoardImageGenerator {
                                                         dstP += dstWidth)
                     System.arraycopy(srcData, srcP, dstData, dstP, 9);
             }
-        Image img = imageUser.createImage(new MemoryImageSource(dstWidth, dstHeight, dstData, 0,
-                                                                dstWidth));
-        return img;
+        return imageUser.createImage(new MemoryImageSource(dstWidth, dstHeight, dstData, 0,
+                                                           dstWidth));
     }
 
     /** Like super's method, but also SOLID and BORDER connect */

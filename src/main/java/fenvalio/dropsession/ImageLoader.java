@@ -185,7 +185,7 @@ class ImageLoader implements ImageObserver {
 			while (true) {
 				// Polls every 100 ms, since prepareDone is set on the image-producer thread by
 				// imageUpdate.
-				Thread.currentThread().sleep(100);
+				Thread.sleep(100);
 				if (prepareDone)
 					return true;
 			}
@@ -216,14 +216,8 @@ class ImageLoader implements ImageObserver {
 		pmIcon[8] = 5;
 		pmIcon[9] = 10;
 
-		// index referenz for pmIcon[]
-		int pmIconEnd = pmIcon.length - 1;
-
 		// Crops used for the yellow board icons
 		int[] currCrop = { 5, 9, 3, 11, 7, 1 };
-
-		// index referenz for currCrop[]
-		int currCropEnd = currCrop.length - 1;
 
 		// Crops used for the red board icons
 		int[] redCrop = { 13, 12 };
@@ -260,7 +254,7 @@ class ImageLoader implements ImageObserver {
 
 		// Yellow icons first, then the grey ones
 		pieceManipIconImg = new Image[pmIcon.length * 2];
-		for (int pmi = 0; pmi <= pmIconEnd; pmi++) {
+		for (int pmi = 0; pmi < pmIcon.length; pmi++) {
 			pieceManipIconImg[pmi] =
 				parent.createImage(
 					new FilteredImageSource
@@ -286,14 +280,14 @@ class ImageLoader implements ImageObserver {
 				new FilteredImageSource
 				(crop[redCrop[0]].getSource(), 
 				 redColour));
-		boardIconImg[0 + 1] = 
+		boardIconImg[1] = 
 			parent.createImage(
 				new FilteredImageSource
 				(crop[redCrop[1]].getSource(), 
 				 redColour));
 
-		for (int bpm = 0; bpm <= currCropEnd; bpm++)
-			boardIconImg[1 + bpm+ 1] =
+		for (int bpm = 0; bpm < currCrop.length; bpm++)
+			boardIconImg[bpm + 2] =
 				parent.createImage(
 					new FilteredImageSource
 					(crop[currCrop[bpm]].getSource(), 

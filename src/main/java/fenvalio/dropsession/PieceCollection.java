@@ -169,8 +169,7 @@ class PieceCollection extends ActionMap implements Undoable {
 	 */
 	public PieceInstance PopPiece()
 	{
-		PieceInstance piece;
-		piece = (PieceInstance) pieceStack[popPointer].pop();
+		PieceInstance piece = (PieceInstance) pieceStack[popPointer].pop();
 		posChanged = popPointer;
 		Assert.Check(piece != null);
 		Draw(true);

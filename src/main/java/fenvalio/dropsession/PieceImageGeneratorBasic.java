@@ -71,9 +71,7 @@ class PieceImageGeneratorBasic extends PieceImageGenerator {
 						{
 							for (int sfx = 0; sfx < 2; sfx++)
 							{
-								int type;
-
-								type = GetType(pieceDef, x, y, sfx, sfy, orientation);
+								int type = GetType(pieceDef, x, y, sfx, sfy, orientation);
 								srcX = sfx * 9;
 								srcY = sfy * 9;
 								// The source quarter comes from the top left 18 by 18 block of the

@@ -449,7 +449,6 @@ class PieceManipulator extends ActionMap {
 		pieceLength = 2 + entranceWidth;
 		offsetH = 2 * pieceSpace;
 		offsetV = 2 * pieceLength;
-		new FlipDimension(this, 2, 2, true);
 		/* create action mouse regions. */
 		actionMouseRegion = new Rectangle[NUM_ACTIONS];
 		actionMouseRegion[ACTION_FLIP] = new Rectangle(

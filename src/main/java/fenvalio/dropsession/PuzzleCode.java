@@ -31,7 +31,7 @@ public final class PuzzleCode {
 	 * The checksum XORs the three 10-bit fields with a seed; bits above 30 are ignored.
 	 */
 	private static int Checksum(long puzzleCode) {
-		int cs = (int) 0x25;
+		int cs = 0x25;
 		for (int i = 0; i < 3; i++) {
 			cs ^= (int) (puzzleCode & 0x3ff);
 			puzzleCode = puzzleCode >> 10;
@@ -84,7 +84,7 @@ public final class PuzzleCode {
 	public static String Encode(PuzzleCodeInfo code) {
 		long dword = ((long) (code.dummy & 0x3ff) << 20)
 				| ((long) (code.puzzleCode & 0x3ff) << 10)
-				| (long) Math.min(code.numRotation, 1023);
+				| Math.min(code.numRotation, 1023);
 		long cs = PuzzleCode.Checksum(dword);
 		dword = (dword << 10) | (cs & 0x3ff);
 		dword = PuzzleCode.SwapBits(dword);

@@ -46,7 +46,7 @@ class TextBoardContext {
       return color;
    }
    
-   final java.awt.Font Font()
+   final Font Font()
    {
       return font;
    }
@@ -114,8 +114,7 @@ class TextBoardContext {
             
             // Height left after SCAN1 is shared by weight: 100 pixels left and weights summing to
             // 2.0 give 50 pixels per unit. It can go negative if fixed items overflow the box.
-            weightUnit = (float) 
-               (height - y) / (float) sumWeight;
+            weightUnit = (height - y) / sumWeight;
             break;
          
          default:

@@ -41,8 +41,6 @@ class UndoHandler
       
       parent = _parent;
       
-      state = null;
-      
       // Slots are created once and reused; StoreState writes into them instead of allocating.
       state = new Object[NUM_UNDO_LEVEL];
       for (int i = 0; i < NUM_UNDO_LEVEL; i++) {
