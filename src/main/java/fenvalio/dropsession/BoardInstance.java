@@ -132,15 +132,11 @@ class BoardInstance extends ActionMap implements Undoable {
 	 * 18 pixels equals 2 units.
 	 */
 	static class ScaledRectangle extends Rectangle {
-		private final BoardInstance owner;
-
 		ScaledRectangle(
-			final BoardInstance owner,
 			final int x,
 			final int y,
 			final int w,
 			final int h) {
-			this.owner = owner;
 			this.x = x * 9;
 			this.y = y * 9;
 			width = w * 9;
@@ -149,26 +145,18 @@ class BoardInstance extends ActionMap implements Undoable {
 	}
 
 	static class ScaledPoint extends Point {
-		private final BoardInstance owner;
-
 		ScaledPoint(
-			final BoardInstance owner,
 			final int x,
 			final int y) {
-			this.owner = owner;
 			this.x = x * 9;
 			this.y = y * 9;
 		}
 	}
 
 	static class ScaledDimension extends Dimension {
-		private final BoardInstance owner;
-
 		ScaledDimension(
-			final BoardInstance owner,
 			final int w,
 			final int h) {
-			this.owner = owner;
 			width = w * 9;
 			height = h * 9;
 		}
@@ -199,35 +187,35 @@ class BoardInstance extends ActionMap implements Undoable {
 		exitGrid = new int[4 * ((this.bd.WidthBottomExit() >= this.bd.WidthRightExit()) ? this.bd.WidthBottomExit() : this.bd.WidthRightExit())];
 
 		actionMouseRegion = new Rectangle[NUM_ACTIONS];
-		actionMouseRegion[ACTION_OPEN_EXIT_S] = new ScaledRectangle(this, 8, 2 * this.bd.YSize() + 10, 2 * this.bd.XSize() + 4, 8);
-		actionMouseRegion[ACTION_OPEN_EXIT_E] = new ScaledRectangle(this, 2 * this.bd.XSize() + 10, 8, 8, 2 * this.bd.YSize() + 4);
-		actionMouseRegion[ACTION_ROTATE_BOARD_CCW] = new ScaledRectangle(this, 8, 8, 2 * this.bd.XSize() + 10, 2 * this.bd.YSize() + 2);
-		actionMouseRegion[ACTION_ROTATE_BOARD_CW] = new ScaledRectangle(this, 8, 8, 2 * this.bd.XSize() + 2, 2 * this.bd.YSize() + 10);
+		actionMouseRegion[ACTION_OPEN_EXIT_S] = new ScaledRectangle(8, 2 * this.bd.YSize() + 10, 2 * this.bd.XSize() + 4, 8);
+		actionMouseRegion[ACTION_OPEN_EXIT_E] = new ScaledRectangle(2 * this.bd.XSize() + 10, 8, 8, 2 * this.bd.YSize() + 4);
+		actionMouseRegion[ACTION_ROTATE_BOARD_CCW] = new ScaledRectangle(8, 8, 2 * this.bd.XSize() + 10, 2 * this.bd.YSize() + 2);
+		actionMouseRegion[ACTION_ROTATE_BOARD_CW] = new ScaledRectangle(8, 8, 2 * this.bd.XSize() + 2, 2 * this.bd.YSize() + 10);
 
 		imgPos = new Point[NUM_POSITIONS];
-		imgPos[POS_FORCE_N] = new ScaledPoint(this, this.bd.XSize() + 8, 3);
-		imgPos[POS_FORCE_E] = new ScaledPoint(this, 2 * this.bd.XSize() + 13, this.bd.YSize() + 8);
-		imgPos[POS_FORCE_S] = new ScaledPoint(this, this.bd.XSize() + 8, 2 * this.bd.YSize() + 13);
-		imgPos[POS_FORCE_W] = new ScaledPoint(this, 3, this.bd.YSize() + 8);
-		imgPos[POS_ROTATE_NW] = new ScaledPoint(this, 4, 4);
-		imgPos[POS_ROTATE_SE] = new ScaledPoint(this, 2 * this.bd.XSize() + 14, 2 * this.bd.YSize() + 14);
-		imgPos[POS_OPEN_EXIT_S] = new ScaledPoint(this, 2 * this.bd.XSize() - this.bd.WidthBottomExit() + 9, 2 * this.bd.YSize() + 13);
-		imgPos[POS_OPEN_EXIT_E] = new ScaledPoint(this, 2 * this.bd.XSize() + 13, 2 * this.bd.YSize() - this.bd.WidthRightExit() + 9);
-		imgPos[POS_ENTRANCE_N] = new ScaledPoint(this, 2, 0);
-		imgPos[POS_ENTRANCE_W] = new ScaledPoint(this, 0, 2);
-		imgPos[POS_EXIT_S] = new ScaledPoint(this, 2 * (this.bd.XSize() - this.bd.WidthBottomExit()) + 2, 2 * this.bd.YSize() + 2);
-		imgPos[POS_EXIT_E] = new ScaledPoint(this, 2 * this.bd.XSize() + 2, 2 * (this.bd.YSize() - this.bd.WidthRightExit()) + 2);
+		imgPos[POS_FORCE_N] = new ScaledPoint(this.bd.XSize() + 8, 3);
+		imgPos[POS_FORCE_E] = new ScaledPoint(2 * this.bd.XSize() + 13, this.bd.YSize() + 8);
+		imgPos[POS_FORCE_S] = new ScaledPoint(this.bd.XSize() + 8, 2 * this.bd.YSize() + 13);
+		imgPos[POS_FORCE_W] = new ScaledPoint(3, this.bd.YSize() + 8);
+		imgPos[POS_ROTATE_NW] = new ScaledPoint(4, 4);
+		imgPos[POS_ROTATE_SE] = new ScaledPoint(2 * this.bd.XSize() + 14, 2 * this.bd.YSize() + 14);
+		imgPos[POS_OPEN_EXIT_S] = new ScaledPoint(2 * this.bd.XSize() - this.bd.WidthBottomExit() + 9, 2 * this.bd.YSize() + 13);
+		imgPos[POS_OPEN_EXIT_E] = new ScaledPoint(2 * this.bd.XSize() + 13, 2 * this.bd.YSize() - this.bd.WidthRightExit() + 9);
+		imgPos[POS_ENTRANCE_N] = new ScaledPoint(2, 0);
+		imgPos[POS_ENTRANCE_W] = new ScaledPoint(0, 2);
+		imgPos[POS_EXIT_S] = new ScaledPoint(2 * (this.bd.XSize() - this.bd.WidthBottomExit()) + 2, 2 * this.bd.YSize() + 2);
+		imgPos[POS_EXIT_E] = new ScaledPoint(2 * this.bd.XSize() + 2, 2 * (this.bd.YSize() - this.bd.WidthRightExit()) + 2);
 
 		locPos = new Point[NUM_LOCATIONS];
 		locDim = new Dimension[NUM_LOCATIONS];
-		locPos[LOC_TOP_ENTRANCE] = new ScaledPoint(this, 10, 0);
-		locDim[LOC_TOP_ENTRANCE] = new ScaledDimension(this, 2 * this.bd.WidthTopEntrance(), 8);
-		locPos[LOC_LEFT_ENTRANCE] = new ScaledPoint(this, 0, 10);
-		locDim[LOC_LEFT_ENTRANCE] = new ScaledDimension(this, 8, 2 * this.bd.WidthLeftEntrance());
-		locPos[LOC_BOTTOM_EXIT] = new ScaledPoint(this, 2 * (this.bd.XSize() - this.bd.WidthBottomExit()) + 10, 2 * this.bd.YSize() + 12);
-		locDim[LOC_BOTTOM_EXIT] = new ScaledDimension(this, 2 * this.bd.WidthBottomExit(), 6);
-		locPos[LOC_RIGHT_EXIT] = new ScaledPoint(this, 2 * this.bd.XSize() + 12, 2 * (this.bd.YSize() - this.bd.WidthRightExit()) + 10);
-		locDim[LOC_RIGHT_EXIT] = new ScaledDimension(this, 6, 2 * this.bd.WidthRightExit());
+		locPos[LOC_TOP_ENTRANCE] = new ScaledPoint(10, 0);
+		locDim[LOC_TOP_ENTRANCE] = new ScaledDimension(2 * this.bd.WidthTopEntrance(), 8);
+		locPos[LOC_LEFT_ENTRANCE] = new ScaledPoint(0, 10);
+		locDim[LOC_LEFT_ENTRANCE] = new ScaledDimension(8, 2 * this.bd.WidthLeftEntrance());
+		locPos[LOC_BOTTOM_EXIT] = new ScaledPoint(2 * (this.bd.XSize() - this.bd.WidthBottomExit()) + 10, 2 * this.bd.YSize() + 12);
+		locDim[LOC_BOTTOM_EXIT] = new ScaledDimension(2 * this.bd.WidthBottomExit(), 6);
+		locPos[LOC_RIGHT_EXIT] = new ScaledPoint(2 * this.bd.XSize() + 12, 2 * (this.bd.YSize() - this.bd.WidthRightExit()) + 10);
+		locDim[LOC_RIGHT_EXIT] = new ScaledDimension(6, 2 * this.bd.WidthRightExit());
 
 		setSize((this.bd.XSize() + 10) * 18, (this.bd.YSize() + 10) * 18);
 
@@ -292,10 +280,8 @@ class BoardInstance extends ActionMap implements Undoable {
 		int result;
 
 		if (orientation == TO_BOTTOM) {
-			int y = miny;
-			int x = minx;
-			for (; x <= maxx; x++) {
-				for (y = miny; y <= maxy; y++) {
+			for (int x = minx; x <= maxx; x++) {
+				for (int y = miny; y <= maxy; y++) {
 					// A piece cannot advance when a solid cell is on the last row, is above a
 					// blocking board cell, or is two rows above the board with the entrance closed
 					// or the next cell not an ENTRANCE cell.
@@ -316,10 +302,8 @@ class BoardInstance extends ActionMap implements Undoable {
 				}
 			}
 		} else {
-			int x = minx;
-			int y = miny;
-			for (; x <= maxx; x++) {
-				for (y = miny; y <= maxy; y++) {
+			for (int x = minx; x <= maxx; x++) {
+				for (int y = miny; y <= maxy; y++) {
 					if (pc.IsSolid(x, y)
 						&& (x == bd.XSize() - 1
 						|| x >= -1 && DoesBlock(Brd(x + 1, y))
