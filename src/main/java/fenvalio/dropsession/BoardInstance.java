@@ -814,10 +814,8 @@ class BoardInstance extends ActionMap implements Undoable {
 				boardState = OPEN_EXIT_FALLING1;
 				break;
 			case OPEN_EXIT_GETPIECES1:
-				boardState = IDLE;
-				exitOpen = false;
-				changed = true;
-				CheckGoalReached();
+				boardState = OPEN_EXIT_DONE;
+				End_OpenExit();
 				break;
 			case OPEN_EXIT_GETPIECES2:
 				boardState = EXIT_BLOCKED;
