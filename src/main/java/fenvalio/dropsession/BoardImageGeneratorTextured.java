@@ -331,9 +331,9 @@ class BoardImageGeneratorTextured extends BoardImageGenerator {
 		for (int y = 0; y < boardDef.YSize(); y++)
 			for (int x = 0; x < boardDef.XSize(); x++) {
 				obstacles[x][y] = EMPTY;
-				// A SOLID profile cell is an obstacle square here, and SOLID or BORDER above or to the
-				// left counts as a neighbour. A square with neighbours on both sides stays EMPTY and is
-				// never drawn as the start of a bar.
+				// A SOLID profile cell is an obstacle square here, and SOLID or BORDER above
+				// or to the left counts as a neighbour. A square with neighbours on both sides
+				// stays EMPTY and is never drawn as the start of a bar.
 				if (boardDef.Profile(x, y) == BoardDefinition.SOLID) {
 					boolean obstacleAbove = 
 						(boardDef.Profile(x, y -1) == BoardDefinition.SOLID || boardDef.Profile(x,

@@ -141,8 +141,8 @@ class PieceCollection extends ActionMap implements Undoable {
 
 
 	/**
-	 * A disabled slot returns NO_CMD and leaves the pop pointer alone; an enabled one makes it the pile
-	 * the next PopPiece takes from.
+	 * A disabled slot returns NO_CMD and leaves the pop pointer alone; an enabled one makes it the
+	 * pile the next PopPiece takes from.
 	 */
 	int ExecuteAction(int action) {
 		if (!ActionEnabled(action))
