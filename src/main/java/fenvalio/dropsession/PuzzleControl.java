@@ -556,7 +556,7 @@ class PuzzleControl extends Panel implements Undoable {
         // Counted and broadcast before the animation, so the status bar shows the new rotation
         // count while the board is still turning.
         numRotation++;
-        actionListener.actionPerformed(new ActionEvent(this, 0, "notify state change"));
+        BroadcastStateChange();
 
         while (board.Co_RotateBoard() == BoardInstance.BUSY) {
             AnimationDelay(1);
